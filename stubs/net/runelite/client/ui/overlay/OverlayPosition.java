@@ -1,0 +1,7 @@
+// Stand-in for the RuneLite client API: where an overlay is placed.
+package net.runelite.client.ui.overlay;
+
+public enum OverlayPosition
+{
+	DYNAMIC
+}
