@@ -393,8 +393,6 @@ public class KnownTileMemory
 			}
 			int key = input.readInt();
 			int plane = key >>> 20;
-			int chunkX = (key >>> 10) & 0x3FF;
-			int chunkY = key & 0x3FF;
 			// A file whose name does not match its key is rejected, so a chunk cannot load under
 			// another position.
 			if (plane > 3 || !file.equals(chunkFile(key)))
