@@ -602,12 +602,9 @@ public class KnownTileMemory
 		SceneTileModel model = tile.getSceneTileModel();
 		if (model != null)
 		{
-			int[] colorsA = model.getTriangleColorA();
-			int[] colorsB = model.getTriangleColorB();
-			int[] colorsC = model.getTriangleColorC();
 			long red = 0, green = 0, blue = 0;
 			int count = 0;
-			for (int[] colors : new int[][]{colorsA, colorsB, colorsC})
+			for (int[] colors : new int[][]{model.getTriangleColorA(), model.getTriangleColorB(), model.getTriangleColorC()})
 			{
 				if (colors == null)
 				{

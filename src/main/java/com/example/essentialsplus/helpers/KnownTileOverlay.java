@@ -169,10 +169,7 @@ public class KnownTileOverlay extends Overlay
 			int r5 = (packed >>> 11) & 0x1F;
 			int g6 = (packed >>> 5) & 0x3F;
 			int b5 = packed & 0x1F;
-			int rgb = ((r5 << 3) | (r5 >>> 2)) << 16
-				| ((g6 << 2) | (g6 >>> 4)) << 8
-				| ((b5 << 3) | (b5 >>> 2));
-			color = new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, COLOR_ALPHA);
+			color = new Color((r5 << 3) | (r5 >>> 2), (g6 << 2) | (g6 >>> 4), (b5 << 3) | (b5 >>> 2), COLOR_ALPHA);
 			COLORS[packed] = color;
 		}
 		return color;
