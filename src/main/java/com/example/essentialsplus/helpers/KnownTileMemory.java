@@ -73,7 +73,7 @@ public class KnownTileMemory
 	 */
 	private static final int MAGIC = 0x4B544331; // KTC1
 	private static final int CHUNK_SIZE = 16;
-	private static final int CHUNK_TILE_COUNT = CHUNK_SIZE * CHUNK_SIZE;
+	static final int CHUNK_TILE_COUNT = CHUNK_SIZE * CHUNK_SIZE;
 	/**
 	 * 256 tiles at one bit each gives 32 bytes, the fixed size of the bitset block in each chunk
 	 * file.

@@ -29,7 +29,7 @@ public class KnownTileOverlay extends Overlay
 	 * clamped first.
 	 */
 	private static final int RENDER_RADIUS = 96;
-	private static final int TILE_UNITS = 128;
+	private static final int TILE_UNITS = Perspective.LOCAL_TILE_SIZE;
 	private static final int COLOR_ALPHA = 168;
 	/**
 	 * One lazily built Color per possible RGB565 value, shared by all instances.
@@ -101,7 +101,7 @@ public class KnownTileOverlay extends Overlay
 					continue;
 				}
 
-				for (int index = 0; index < 256; ++index)
+				for (int index = 0; index < KnownTileMemory.CHUNK_TILE_COUNT; ++index)
 				{
 					int packedColor = chunk.colorAt(index);
 					if (packedColor < 0)
