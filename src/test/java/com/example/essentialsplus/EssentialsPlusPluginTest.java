@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
+import net.runelite.api.Perspective;
 import net.runelite.api.Player;
 import net.runelite.api.Scene;
 import net.runelite.api.SceneTileModel;
@@ -223,8 +224,9 @@ public class EssentialsPlusPluginTest
 		when(scene.getBaseY()).thenReturn(y - Scene.SIZE / 2);
 		when(client.getScene()).thenReturn(scene);
 		when(client.getLocalPlayer()).thenReturn(new Player(new WorldPoint(x, y, 0), new WorldView(scene, 0)));
-		when(client.getCameraX()).thenReturn(Scene.SIZE / 2 * 128 + 64);
-		when(client.getCameraY()).thenReturn(Scene.SIZE / 2 * 128 + 64);
+		int camera = Scene.SIZE / 2 * Perspective.LOCAL_TILE_SIZE + Perspective.LOCAL_TILE_SIZE / 2;
+		when(client.getCameraX()).thenReturn(camera);
+		when(client.getCameraY()).thenReturn(camera);
 		injector.getInstance(EventBus.class).post(new GameTick());
 	}
 
